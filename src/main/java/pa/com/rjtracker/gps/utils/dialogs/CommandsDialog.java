@@ -1,0 +1,139 @@
+package pa.com.rjtracker.gps.utils.dialogs;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ncorti.slidetoact.SlideToActView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pa.com.rjtracker.gps.R;
+import pa.com.rjtracker.gps.utils.AppConfig;
+
+public class CommandsDialog extends Dialog {
+	ProgressDialog pDialog;
+	
+	Button btnBloqueoOFF, btnBloqueoON,btnEngineOFF, btnEngineON;
+	TextView textGPS;
+	
+	private void showDialogProgress() {
+        if(pDialog != null && !pDialog.isShowing()) {
+        	pDialog.show();
+        }
+    }
+
+    private void hideDialogProgress() {
+        if(pDialog != null && pDialog.isShowing()) {
+        	pDialog.dismiss();
+        }
+    }
+
+	public CommandsDialog(Context context) {
+		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(true);
+        setContentView(R.layout.commands_dialog);
+        pDialog = new ProgressDialog(context);
+        pDialog.setCancelable(false);
+        pDialog.setTitle(null);
+	}
+
+    public void showDialog() {
+        btnBloqueoOFF = (Button) findViewById(R.id.btnBloqueoOFF);
+        btnBloqueoON = (Button) findViewById(R.id.btnBloqueoON);
+        
+        btnEngineON = (Button) findViewById(R.id.btnEngineON);
+        btnEngineOFF = (Button) findViewById(R.id.btnEngineOFF);
+        
+        textGPS = (TextView) findViewById(R.id.textGPS);
+        textGPS.setText(AppConfig.MComDevice.getField("nombre"));
+        
+        btnBloqueoOFF.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				mensajeConfirmacion(
+						"<font color=red>Confirme que desea <b>DESBLOQUEAR</b> las puertas</font>",
+						"puertas",
+						"off",
+						Color.RED);				
+			}
+		});
+        
+        btnBloqueoON.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				mensajeConfirmacion(
+						"<font color=darkgreen>Confirme que desea <b>BLOQUEAR</b> las puertas</font>",
+						"puertas",
+						"on",
+						Color.WHITE);		
+			}
+		});
+        
+        btnEngineOFF.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				AppConfig.TrackerAct.solicitarUbicacionGPS(AppConfig.MComDevice.getID());
+				mensajeConfirmacion(
+						"<font color=red>Confirme que desea <b>DESHABILITAR</b> el encendido del vehículo</font>",
+						"ignicion",
+						"off",
+						Color.RED);		
+			}
+		});
+      
+        btnEngineON.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				mensajeConfirmacion(
+						"<font color=darkgreen>Confirme que desea <b>HABILITAR</b> el encendido del vehículo</font>",
+						"ignicion",
+						"on",
+						Color.WHITE);		
+			}
+		});
+        
+        this.show();
+    }
+    
+    public void mensajeConfirmacion(String mensaje,final String comando,final String action,int color){
+    	final DialogPassword p = new DialogPassword((AppConfig.MAct != null ? AppConfig.MAct : AppConfig.TrackerAct));
+        p.show();
+        p.setMessage(mensaje);
+        if(color != Color.WHITE){
+        	p.slideAceptar.setInnerColor(color);
+        }        
+        p.slideAceptar.setOnSlideCompleteListener(new SlideToActView.OnSlideCompleteListener() {
+			
+			@Override
+			public void onSlideComplete(SlideToActView slideView) {
+				JSONObject ret = new JSONObject();
+				try {
+					ret.put("gps_id",AppConfig.MComDevice.getID());
+					ret.put("pass","YOUR_COMMAND_PASS");
+					ret.put("comando",comando);
+					ret.put("action",action);
+					
+					AppConfig.TrackerAct.mSocket.emit("procesar_salida",ret);
+				} catch (JSONException e) {
+					DialogInformacion p2 = new DialogInformacion((AppConfig.MAct != null ? AppConfig.MAct : AppConfig.TrackerAct));
+			        p2.show();
+			        p2.setMessage("Error al intentar transmitir el comando");
+				}	
+				p.dismiss();		
+			}
+		});
+    }
+
+}

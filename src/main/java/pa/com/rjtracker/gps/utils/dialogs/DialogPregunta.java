@@ -1,0 +1,57 @@
+package pa.com.rjtracker.gps.utils.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import pa.com.rjtracker.gps.R;
+
+public class DialogPregunta extends Dialog{
+	public Activity activity;
+	public ImageView imgIcon;
+	public Button btnAceptar , btnCancelar;
+	public TextView lblMensaje;
+	private int icon;
+	   
+	public DialogPregunta(Activity activity) {
+	    super(activity);
+	    this.activity = activity;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	   
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    setContentView(R.layout.dialog_pregunta);
+	    
+	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    btnAceptar = (Button)findViewById(R.id.btnAceptar);
+	    btnCancelar = (Button)findViewById(R.id.btnCancelar);
+	    lblMensaje = (TextView) findViewById(R.id.lblMensaje);
+	    imgIcon = (ImageView) findViewById(R.id.icono_puntaje);	    
+	    btnCancelar.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				dismiss();				
+			}
+		});
+	}
+	
+	public void setIcon(int icondrawable){
+		imgIcon.setImageResource(icondrawable);	
+	}
+	
+	public void setMessage(String mensaje){
+		lblMensaje.setText(Html.fromHtml(mensaje));
+	}
+
+}
