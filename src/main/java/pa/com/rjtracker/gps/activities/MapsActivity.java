@@ -435,8 +435,8 @@ public class MapsActivity extends FragmentActivity
     /**
      * Slides the marker linearly over 1000 ms on the main thread. The start point is the marker
      * position converted to a screen point and back through the current projection. Each frame
-     * uses t = elapsed/1000, so at 500 ms the marker sits midway between the start and target
-     * coordinates.
+     * uses t = elapsed/1000, capped at 1 so the last frame lands on the target, so at 500 ms the
+     * marker sits midway between the start and target coordinates.
      */
     public void animateMarker(final Marker marker, final LatLng toPosition, final boolean hideMarker) {
         final Handler handler = new Handler();
@@ -450,7 +450,7 @@ public class MapsActivity extends FragmentActivity
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed / duration);
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
                 // Blends longitude and latitude separately, with weight t on the target and 1 − t
                 // on the start.
                 double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
