@@ -40,7 +40,6 @@ public class LoginTest extends SesionBase {
         assertEquals("62cc2d8b4bf2d8728120d052163a77df", new SessionManager(tracker).getMD5Password());
 
         anfitrion.cerrar();
-        AppConfig.EVENTOS_ASIGNADOS = false;
         anfitrion.abrir(MainActivity.class, null);
         esperar(() -> anfitrion.actual() instanceof RJTrackerActivity && AppConfig.GAdapter.getItemCount() == 3);
 

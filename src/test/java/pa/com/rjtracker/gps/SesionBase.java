@@ -32,9 +32,9 @@ public abstract class SesionBase {
         Anfitrion.servidores();
     }
 
+    /** The socket (cached by the socket.io client) and its listeners outlive each test, as AppConfig does. */
     @Before
     public void nuevoProceso() {
-        AppConfig.EVENTOS_ASIGNADOS = false;
         AppConfig.filtro_unidades_buscador = "";
     }
 
