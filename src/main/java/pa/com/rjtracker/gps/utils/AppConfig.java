@@ -9,9 +9,9 @@ import pa.com.rjtracker.gps.modelo.ItemGPS;
 import pa.com.rjtracker.gps.modelo.User;
 
 public class AppConfig {
-    public static final String GTRACKER_SERVER_URL = System.getProperty("rjtracker.tracker", "http://gps.fleet.example:2040");
+    public static final String GTRACKER_SERVER_URL = System.getProperty("rjtracker.tracker", "https://gps.fleet.example:2040");
     public static final long TIME_DIFF = 0;
-    public static final String URL = System.getProperty("rjtracker.url", "http://gps.fleet.example/android/app.php");
+    public static final String URL = System.getProperty("rjtracker.url", "https://gps.fleet.example/android/app.php");
     public static Geocoder geocoder;
     public static User user = new User();
     public static RJTrackerActivity TrackerAct = null;
