@@ -4,8 +4,7 @@
  * session already reports a logged-in user, the stored username and MD5 password are resubmitted
  * automatically. attemptLogin hides the keyboard and hands off to checkLogin. checkLogin shows a
  * progress dialog and handles success, server-reported errors, malformed JSON and connection
- * failures. The form views, fragment manager and animation live in static fields that every
- * instance shares.
+ * failures. Replies that arrive after the fragment has left its activity are dropped.
  */
 package pa.com.rjtracker.gps.fragments;
 
@@ -53,18 +52,14 @@ import pa.com.rjtracker.gps.utils.dialogs.DialogInformacion;
  */
 public class Login_Fragment extends Fragment implements View.OnClickListener {
 
-    /**
-     * Static, so every instance shares this view and the static fields below, and each
-     * onCreateView overwrites them with the newest layout.
-     */
-    private static View view;
+    private View view;
 
-    private static EditText emailid, password;
-    private static Button loginButton;
-    private static TextView forgotPassword, signUp;
-    private static FragmentManager fragmentManager;
-    private static Animation shakeAnimation;
-    private static LinearLayout loginLayout;
+    private EditText emailid, password;
+    private Button loginButton;
+    private TextView forgotPassword, signUp;
+    private FragmentManager fragmentManager;
+    private Animation shakeAnimation;
+    private LinearLayout loginLayout;
 
     ProgressDialog pDialog;
 
@@ -84,7 +79,7 @@ public class Login_Fragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.login_layout, container, false);
-        // Must run right after inflation. It reads from the static view and creates pDialog, which
+        // Must run right after inflation. It reads from view and creates pDialog, which
         // the session check below uses.
         initViews();
 
@@ -152,6 +147,7 @@ public class Login_Fragment extends Fragment implements View.OnClickListener {
             @Override
             public void onRetry(int retryNo){
                 super.onRetry(retryNo);
+                if (getActivity() == null) return;
                 // Shown on each retry the HTTP client makes, while the progress dialog stays
                 // visible.
                 Toast.makeText(getActivity().getApplicationContext(), "Reintentando..." , Toast.LENGTH_LONG).show();
@@ -160,6 +156,7 @@ public class Login_Fragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response)
             {
+                if (getActivity() == null) return;
                 try {
 
                     // Decoded with the platform default charset.
@@ -210,6 +207,7 @@ public class Login_Fragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(int statusCode, Header[] responseHeaders, byte[] errorResponse, Throwable e) {
+                if (getActivity() == null) return;
 
                 // The exception message is placed before the connection help text, and the dialog
                 // is hidden so the user can try again.
@@ -233,7 +231,7 @@ public class Login_Fragment extends Fragment implements View.OnClickListener {
 
     // Initiate Views
     private void initViews() {
-        // Requires the static view to be set already, because every lookup below reads from it.
+        // Requires view to be set already, because every lookup below reads from it.
         fragmentManager = getActivity().getSupportFragmentManager();
 
         emailid         = view.findViewById(R.id.login_emailid);
