@@ -2,10 +2,13 @@
  * Stand-in for the Google map renderer, which never starts on this host (getMapAsync does not call
  * back). A GoogleMap built on a plain delegate that keeps what the app sets: markers (position,
  * rotation, icon resource, visibility), trail polylines, camera target and zoom, traffic and
- * my-location flags, with a plain projection (screen point = coordinates times 1e6).
+ * my-location flags, with a plain projection (screen point = coordinates times 1e6). Like the
+ * renderer, it refuses the my-location layer without the location permission.
  */
 package pa.com.rjtracker.gps.stubs;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
@@ -25,6 +28,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -62,7 +67,13 @@ public class MapStandIn {
                     return delegado(zzap.class, (p2, m2, a2) -> null);
                 case "setTrafficEnabled": trafico = (Boolean) a[0]; return null;
                 case "isTrafficEnabled": return trafico;
-                case "setMyLocationEnabled": miUbicacion = (Boolean) a[0]; return null;
+                case "setMyLocationEnabled":
+                    if ((Boolean) a[0] && RuntimeEnvironment.getApplication().checkSelfPermission(
+                            Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        throw new SecurityException("the my-location layer needs the location permission");
+                    }
+                    miUbicacion = (Boolean) a[0];
+                    return null;
                 case "isMyLocationEnabled": return miUbicacion;
                 case "getCameraPosition": return camara;
                 case "moveCamera": case "animateCamera": mover(ObjectWrapper.unwrap((IObjectWrapper) a[0])); return null;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,7 +17,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ncorti.slidetoact.SlideToActView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pa.com.rjtracker.gps.activities.MapsActivity;
@@ -98,6 +101,25 @@ public class MapaTest extends SesionBase {
     }
 
     @Test
+    public void mapControlsWaitForTheMapAndThePermission() throws Exception {
+        iniciarSesion("demo", "demo123", false);
+        AppConfig.MActDevice = AppConfig.GAdapter.getItem(0);
+        ActivityController<MapsActivity> controlador = Robolectric.buildActivity(MapsActivity.class).setup();
+        anfitrion.pila.push(controlador);
+        MapsActivity mapa = controlador.get();
+        mapa.findViewById(R.id.MapGPSLocalizar).performClick();
+        mapa.findViewById(R.id.MapGPSTrafico).performClick();
+        mapa.findViewById(R.id.MapGPSMiUbicacion).performClick();
+        MapStandIn mapaListo = new MapStandIn();
+        mapa.onMapReady(mapaListo.mapa);
+        // The permission request from onMapReady is still unanswered.
+        mapa.findViewById(R.id.MapGPSMiUbicacion).performClick();
+        mapa.findViewById(R.id.MapGPSMiUbicacion).performClick();
+        assertFalse(mapaListo.miUbicacion);
+        assertEquals(2, mapaListo.trazos.size());
+    }
+
+    @Test
     public void locateAsksTrackerAndLongPressCancelSendsNothing() throws Exception {
         MapsActivity mapa = abrirMapa(0);
         mapa.findViewById(R.id.MapGPSLocalizar).performLongClick();
@@ -119,6 +141,7 @@ public class MapaTest extends SesionBase {
         mapa.findViewById(R.id.btnTransmitirComando).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnEngineOFF).performClick();
         anfitrion.seguir();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editPassword)).setText("YOUR_COMMAND_PASS");
         ((SlideToActView) ShadowDialog.getLatestDialog().findViewById(R.id.slideAceptar)).completeSlider();
         esperar(() -> AppConfig.MActDevice.getField("entradas").equals("00"));
         anfitrion.asentar(0);

@@ -49,6 +49,10 @@ public class UnidadesTest extends SesionBase {
         assertEquals(Color.BLACK, ((TextView) bus.findViewById(R.id.GPSTitle)).getCurrentTextColor());
         assertEquals(R.mipmap.signal3, shadowOf(((ImageView) bus.findViewById(R.id.imgSenial)).getDrawable()).getCreatedFromResId());
         assertEquals(R.mipmap.marker_rumbo, shadowOf(((ImageView) bus.findViewById(R.id.imgEstadoVehiculo)).getDrawable()).getCreatedFromResId());
+
+        Anfitrion.tracker.reportar("103,8.9600,-79.5500,90,,10,3");
+        esperar(() -> texto(fila(tracker, 2), R.id.GPSSpeed).equals("0"));
+        assertEquals(R.mipmap.marker_rumbo_parado, shadowOf(((ImageView) fila(tracker, 2).findViewById(R.id.imgEstadoVehiculo)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -78,7 +82,7 @@ public class UnidadesTest extends SesionBase {
     }
 
     @Test
-    public void commandFromListChangesDoorsOnlyAfterSlide() throws Exception {
+    public void commandFromListChangesDoorsOnlyAfterSlideWithPassword() throws Exception {
         RJTrackerActivity tracker = iniciarSesion("demo", "demo123", false);
         anfitrion.seguir();
         fila(tracker, 1).findViewById(R.id.imageViewSettings).performClick();
@@ -92,6 +96,14 @@ public class UnidadesTest extends SesionBase {
         fila(tracker, 1).findViewById(R.id.imageViewSettings).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnBloqueoON).performClick();
         anfitrion.seguir();
+        ((SlideToActView) ShadowDialog.getLatestDialog().findViewById(R.id.slideAceptar)).completeSlider();
+        anfitrion.asentar(1000);
+        assertEquals("10", AppConfig.GAdapter.getItem(1).getField("entradas"));
+
+        fila(tracker, 1).findViewById(R.id.imageViewSettings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnBloqueoON).performClick();
+        anfitrion.seguir();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editPassword)).setText("YOUR_COMMAND_PASS");
         ((SlideToActView) ShadowDialog.getLatestDialog().findViewById(R.id.slideAceptar)).completeSlider();
         esperar(() -> AppConfig.GAdapter.getItem(1).getField("entradas").equals("11"));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());

@@ -5,8 +5,9 @@
  * position passed to actualizarUbicacion extends a coloured trail from the previous point and
  * slides the marker across. A handler loop refreshes the text panel every 10 seconds between
  * onResume and onPause. State is shared through static AppConfig fields: the activity registers
- * itself as MAct, reads MActDevice and asks TrackerAct for positions, and mMap, markerGPS and
- * coords_anterior must be set in onMapReady before any location update.
+ * itself as MAct, reads MActDevice and asks TrackerAct for positions. mMap, markerGPS and
+ * coords_anterior are set in onMapReady; until then a location update refreshes only the panel and
+ * the map controls do nothing.
  */
 package pa.com.rjtracker.gps.activities;
 
@@ -66,7 +67,8 @@ public class MapsActivity extends FragmentActivity
      */
     public String gps_id = "";
     /**
-     * Created in onMapReady; actualizarUbicacion and animateMarker assume it is already non-null.
+     * Created in onMapReady together with mMap; actualizarUbicacion returns after the panel while
+     * mMap is still null.
      */
     Marker markerGPS = null;
     FloatingActionButton vPosicion;
@@ -140,11 +142,11 @@ public class MapsActivity extends FragmentActivity
 
         //Checkboxes
         chkTrafico = findViewById(R.id.MapGPSTrafico);
-        // Toggles the traffic layer; this relies on mMap having been assigned in onMapReady.
+        // Toggles the traffic layer once onMapReady has assigned mMap.
         chkTrafico.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                mMap.setTrafficEnabled(b);
+                if (mMap != null) mMap.setTrafficEnabled(b);
             }
         });
         btnTransmitirComando = findViewById(R.id.btnTransmitirComando);
@@ -161,13 +163,17 @@ public class MapsActivity extends FragmentActivity
         });
 
         chkMiUbicacion = findViewById(R.id.MapGPSMiUbicacion);
-        // When unchecked, the camera jumps back to the device at zoom 15. The following
+        // Does nothing before onMapReady, and the layer is switched only with the location
+        // permission. When unchecked, the camera jumps back to the device at zoom 15. The following
         // actualizarUbicacion still appends a trail segment, which has zero length if the position
         // has not changed.
         chkMiUbicacion.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                mMap.setMyLocationEnabled(b);
+                if (mMap == null) return;
+                if (ContextCompat.checkSelfPermission(main, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    mMap.setMyLocationEnabled(b);
+                }
                 if (!b){
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(Double.parseDouble(AppConfig.MActDevice.getField("lat")),Double.parseDouble(AppConfig.MActDevice.getField("lng"))), 15);
                     mMap.moveCamera(cameraUpdate);
@@ -223,7 +229,7 @@ public class MapsActivity extends FragmentActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Device fields are strings parsed with parseDouble and parseFloat, so a missing or
-        // non-numeric lat, lng, rumbo or velocidad throws here.
+        // non-numeric lat, lng or rumbo, or a non-numeric velocidad, throws here.
         gps_id = AppConfig.MActDevice.getID();
         mMap = googleMap;
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -374,6 +380,7 @@ public class MapsActivity extends FragmentActivity
 
     public void actualizarUbicacion(ItemGPS GPS) {
         refreshData(GPS);
+        if (mMap == null) return;
         // The trail is green above 5 and orange at 5 or below. Unlike onMapReady, speed 0 gets the
         // stopped icon here only when entradas starts with "1". For example, velocidad "0" with
         // entradas "0" gives parado0 and keeps the heading rotation.

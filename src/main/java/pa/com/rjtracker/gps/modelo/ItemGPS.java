@@ -49,7 +49,7 @@ public class ItemGPS{
         long final_diff = 0;
 
         try {
-            if(Float.parseFloat(getField("velocidad")) <= 3){
+            if(getField("velocidad").isEmpty() || Float.parseFloat(getField("velocidad")) <= 3){
                 setField("velocidad","0");
             }
 

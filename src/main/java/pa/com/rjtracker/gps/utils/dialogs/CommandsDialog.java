@@ -121,7 +121,7 @@ public class CommandsDialog extends Dialog {
 				JSONObject ret = new JSONObject();
 				try {
 					ret.put("gps_id",AppConfig.MComDevice.getID());
-					ret.put("pass","YOUR_COMMAND_PASS");
+					ret.put("pass",p.editPassword.getText().toString());
 					ret.put("comando",comando);
 					ret.put("action",action);
 					
