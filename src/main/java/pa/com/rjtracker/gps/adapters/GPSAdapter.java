@@ -145,15 +145,15 @@ public class GPSAdapter extends RecyclerView.Adapter<GPSAdapter.UnitViewHolder> 
 
         UnitViewHolder(View itemView) {
             super(itemView);
-            cv                      = (CardView)itemView.findViewById(R.id.cardViewItem);
-            nombre                  = (TextView)itemView.findViewById(R.id.GPSTitle);
-            velocidad               = (TextView)itemView.findViewById(R.id.GPSSpeed);
-            km_text                 = (TextView)itemView.findViewById(R.id.GPSkmtext);
-            ultima_sincronizacion   = (TextView)itemView.findViewById(R.id.GPSSyncTime);
-            imageViewMap            = (FloatingActionButton)itemView.findViewById(R.id.imageViewMap);
-            imageViewSettings      = (FloatingActionButton)itemView.findViewById(R.id.imageViewSettings);
-            imgEstadoVehiculo       = (ImageView)itemView.findViewById(R.id.imgEstadoVehiculo);
-            imgEstadoSenial         = (ImageView)itemView.findViewById(R.id.imgSenial);
+            cv                      = itemView.findViewById(R.id.cardViewItem);
+            nombre                  = itemView.findViewById(R.id.GPSTitle);
+            velocidad               = itemView.findViewById(R.id.GPSSpeed);
+            km_text                 = itemView.findViewById(R.id.GPSkmtext);
+            ultima_sincronizacion   = itemView.findViewById(R.id.GPSSyncTime);
+            imageViewMap            = itemView.findViewById(R.id.imageViewMap);
+            imageViewSettings      = itemView.findViewById(R.id.imageViewSettings);
+            imgEstadoVehiculo       = itemView.findViewById(R.id.imgEstadoVehiculo);
+            imgEstadoSenial         = itemView.findViewById(R.id.imgSenial);
         }
     }
 

@@ -85,7 +85,7 @@ public class GPSUnitsFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_devices, container, false);
 
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.rv);
+        mRecyclerView = v.findViewById(R.id.rv);
 
         mRecyclerView.setHasFixedSize(true);
 
@@ -93,7 +93,7 @@ public class GPSUnitsFragment extends Fragment {
 
         mRecyclerView.setLayoutManager(llm);
 
-        EditText buscador = (EditText) v.findViewById(R.id.et_search);
+        EditText buscador = v.findViewById(R.id.et_search);
 
         buscador.addTextChangedListener(new TextWatcher() {
             @Override

@@ -85,10 +85,10 @@ public class Login_Fragment extends Fragment implements View.OnClickListener {
 
         setListeners();
 
-        _btnIniciarSesion       = (Button) view.findViewById(R.id.loginBtn);
-        _chkMantenerSesion      = (CheckBox) view.findViewById(R.id.login_mantenersesion);
-        _txtUsuario  = (EditText) view.findViewById(R.id.login_emailid);
-        _txtPassword  = (EditText) view.findViewById(R.id.login_password);
+        _btnIniciarSesion       = view.findViewById(R.id.loginBtn);
+        _chkMantenerSesion      = view.findViewById(R.id.login_mantenersesion);
+        _txtUsuario  = view.findViewById(R.id.login_emailid);
+        _txtPassword  = view.findViewById(R.id.login_password);
 
         RequestParams params = new RequestParams();
 

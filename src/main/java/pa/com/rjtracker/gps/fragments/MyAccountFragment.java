@@ -35,9 +35,9 @@ public class MyAccountFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_my_account, container, false);
 
-        TextView txtNombre = (TextView) v.findViewById(R.id.txtUNombre);
-        TextView txtEmail = (TextView) v.findViewById(R.id.txtUEmail);
-        TextView txtTelefono = (TextView) v.findViewById(R.id.txtUTelefono);
+        TextView txtNombre = v.findViewById(R.id.txtUNombre);
+        TextView txtEmail = v.findViewById(R.id.txtUEmail);
+        TextView txtTelefono = v.findViewById(R.id.txtUTelefono);
 
         // AppConfig.user must already be set when this view is built; each value is looked up by
         // its field key.

@@ -15,9 +15,9 @@ public class CustomToast {
     public void Show_Toast(Context context, View view, String errorMsg){
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = layoutInflater.inflate(R.layout.custom_toast, (ViewGroup) view.findViewById(R.id.toast_root));
+        View layout = layoutInflater.inflate(R.layout.custom_toast, view.findViewById(R.id.toast_root));
 
-        TextView tv = (TextView) layout.findViewById(R.id.toast_error);
+        TextView tv = layout.findViewById(R.id.toast_error);
 
         tv.setText(errorMsg);
 

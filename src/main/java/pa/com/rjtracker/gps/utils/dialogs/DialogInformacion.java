@@ -31,14 +31,14 @@ public class DialogInformacion extends Dialog {
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.dialog_informacion);
 	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
-	    ((Button)findViewById(R.id.btnAceptar)).setOnClickListener(new View.OnClickListener() {
+	    findViewById(R.id.btnAceptar).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				dismiss();				
 			}
 		});
-	    lblMensaje = (TextView) findViewById(R.id.lblMensaje);
+	    lblMensaje = findViewById(R.id.lblMensaje);
 	}
 	
 	public void setMessage(String mensaje){

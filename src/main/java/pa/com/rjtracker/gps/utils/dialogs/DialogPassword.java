@@ -35,10 +35,10 @@ public class DialogPassword extends Dialog{
 	    setContentView(R.layout.dialog_password);
 	    
 	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
-	    lblMensaje = (TextView) findViewById(R.id.lblMensaje);
-	    editPassword = (EditText) findViewById(R.id.editPassword);
-	    imgIcon = (ImageView) findViewById(R.id.icono_puntaje);
-	    slideAceptar = (SlideToActView) findViewById(R.id.slideAceptar);	    
+	    lblMensaje = findViewById(R.id.lblMensaje);
+	    editPassword = findViewById(R.id.editPassword);
+	    imgIcon = findViewById(R.id.icono_puntaje);
+	    slideAceptar = findViewById(R.id.slideAceptar);	    
 	}
 	
 	public void setIcon(int icondrawable){
