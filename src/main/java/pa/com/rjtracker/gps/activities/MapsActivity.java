@@ -363,7 +363,7 @@ public class MapsActivity extends FragmentActivity
         mapSyncTime.setText(GPS.getField("ultimo_sincronizacion"));
 
         // Estado "0" greys all four labels. Otherwise the name turns black and the speed and its
-        // unit use the fixed ARGB colour -15575416, while the sync time stays light grey either
+        // unit use the fixed ARGB colour 0xff125688, while the sync time stays light grey either
         // way.
         if (GPS.getEstado().equals("0")) {
             mapNombre.setTextColor(Color.LTGRAY);
@@ -372,8 +372,8 @@ public class MapsActivity extends FragmentActivity
             mapSyncTime.setTextColor(Color.LTGRAY);
         } else {
             mapNombre.setTextColor(Color.BLACK);
-            mapSpeed.setTextColor(-15575416);
-            mapSpeedKmText.setTextColor(-15575416);
+            mapSpeed.setTextColor(0xff125688);
+            mapSpeedKmText.setTextColor(0xff125688);
             mapSyncTime.setTextColor(Color.LTGRAY);
         }
     }

@@ -2,6 +2,7 @@ package pa.com.rjtracker.gps.utils.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -30,7 +31,7 @@ public class DialogInformacion extends Dialog {
 	   
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.dialog_informacion);
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    findViewById(R.id.btnAceptar).setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -2,6 +2,7 @@ package pa.com.rjtracker.gps.utils.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -34,7 +35,7 @@ public class DialogPassword extends Dialog{
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.dialog_password);
 	    
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    lblMensaje = findViewById(R.id.lblMensaje);
 	    editPassword = findViewById(R.id.editPassword);
 	    imgIcon = findViewById(R.id.icono_puntaje);

@@ -2,6 +2,7 @@ package pa.com.rjtracker.gps.utils.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -32,7 +33,7 @@ public class DialogPregunta extends Dialog{
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.dialog_pregunta);
 	    
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    btnAceptar = findViewById(R.id.btnAceptar);
 	    btnCancelar = findViewById(R.id.btnCancelar);
 	    lblMensaje = findViewById(R.id.lblMensaje);
