@@ -1,5 +1,5 @@
 /*
- * Shared set-up of the job tests: the login and tracker stand-ins run once per test run, each test
+ * Shared set-up of the tests: the login and tracker stand-ins run once per test run, each test
  * starts the app like a new process and ends by closing it, and iniciarSesion logs in through the
  * launcher's own form.
  */

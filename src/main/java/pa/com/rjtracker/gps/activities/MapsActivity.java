@@ -355,17 +355,17 @@ public class MapsActivity extends FragmentActivity
 
     }
 
-    public void refreshData(ItemGPS GPS) {
+    public void refreshData(ItemGPS gps) {
         // calcularCampos runs before any getField call below.
-        GPS.calcularCampos();
-        mapNombre.setText(GPS.getField("nombre"));
-        mapSpeed.setText(GPS.getField("velocidad"));
-        mapSyncTime.setText(GPS.getField("ultimo_sincronizacion"));
+        gps.calcularCampos();
+        mapNombre.setText(gps.getField("nombre"));
+        mapSpeed.setText(gps.getField("velocidad"));
+        mapSyncTime.setText(gps.getField("ultimo_sincronizacion"));
 
         // Estado "0" greys all four labels. Otherwise the name turns black and the speed and its
         // unit use the fixed ARGB colour 0xff125688, while the sync time stays light grey either
         // way.
-        if (GPS.getEstado().equals("0")) {
+        if (gps.getEstado().equals("0")) {
             mapNombre.setTextColor(Color.LTGRAY);
             mapSpeed.setTextColor(Color.LTGRAY);
             mapSpeedKmText.setTextColor(Color.LTGRAY);
@@ -378,21 +378,21 @@ public class MapsActivity extends FragmentActivity
         }
     }
 
-    public void actualizarUbicacion(ItemGPS GPS) {
-        refreshData(GPS);
+    public void actualizarUbicacion(ItemGPS gps) {
+        refreshData(gps);
         if (mMap == null) return;
         // The trail is green above 5 and orange at 5 or below. Unlike onMapReady, speed 0 gets the
         // stopped icon here only when entradas starts with "1". For example, velocidad "0" with
         // entradas "0" gives parado0 and keeps the heading rotation.
         int color_ruta = Color.rgb(64, 130, 35);
-        markerGPS.setRotation(Float.parseFloat(GPS.getField("rumbo")));
-        if (Double.parseDouble(GPS.getField("velocidad")) <= 5) {
+        markerGPS.setRotation(Float.parseFloat(gps.getField("rumbo")));
+        if (Double.parseDouble(gps.getField("velocidad")) <= 5) {
             color_ruta = Color.rgb(219, 137, 10);
-            if (GPS.getField("entradas").substring(0, 1).equals("1") && Double.parseDouble(GPS.getField("velocidad")) == 0) {
+            if (gps.getField("entradas").substring(0, 1).equals("1") && Double.parseDouble(gps.getField("velocidad")) == 0) {
 
                 markerGPS.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.marker_rumbo_parado));
                 markerGPS.setRotation(0);
-            } else if (GPS.getField("entradas").substring(0, 1).equals("1")) {
+            } else if (gps.getField("entradas").substring(0, 1).equals("1")) {
                 markerGPS.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.marker_rumbo_parado1));
             } else {
                 markerGPS.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.marker_rumbo_parado0));
@@ -401,7 +401,7 @@ public class MapsActivity extends FragmentActivity
             markerGPS.setIcon(BitmapDescriptorFactory.fromResource(R.mipmap.marker_rumbo));
         }
 
-        LatLng coords = new LatLng(Double.parseDouble(GPS.getField("lat")), Double.parseDouble(GPS.getField("lng")));
+        LatLng coords = new LatLng(Double.parseDouble(gps.getField("lat")), Double.parseDouble(gps.getField("lng")));
         // Centres on the new point at the current zoom, so an update does not reset a zoom the
         // user has chosen.
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(coords, mMap.getCameraPosition().zoom);
@@ -462,8 +462,7 @@ public class MapsActivity extends FragmentActivity
                 // on the start.
                 double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                 double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
-                LatLng nuevaposicion=new LatLng(lat, lng);
-                marker.setPosition(nuevaposicion);
+                marker.setPosition(new LatLng(lat, lng));
                 // Frames repeat until t reaches 1, and only then is visibility applied.
                 if (t < 1.0) {
                     // Post again 16ms later.

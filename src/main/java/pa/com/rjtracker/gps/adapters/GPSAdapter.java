@@ -42,10 +42,9 @@ public class GPSAdapter extends RecyclerView.Adapter<GPSAdapter.UnitViewHolder> 
     }
 
     @Override
-    public UnitViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public UnitViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.unit_row, viewGroup, false);
-        UnitViewHolder pvh = new UnitViewHolder(v);
-        return pvh;
+        return new UnitViewHolder(v);
     }
 
     @Override

@@ -90,8 +90,6 @@ public class Login_Fragment extends Fragment implements View.OnClickListener {
         _txtUsuario  = view.findViewById(R.id.login_emailid);
         _txtPassword  = view.findViewById(R.id.login_password);
 
-        RequestParams params = new RequestParams();
-
         // Session manager
         session     = new SessionManager(getActivity().getApplicationContext());
 

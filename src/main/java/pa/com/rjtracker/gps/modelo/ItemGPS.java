@@ -14,8 +14,8 @@ import pa.com.rjtracker.gps.R;
 public class ItemGPS{
 
     public JSONObject unit;
-    public ItemGPS(JSONObject unit2){
-        unit = unit2;
+    public ItemGPS(JSONObject unit){
+        this.unit = unit;
     }
 
     public String getField(String index){

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 public class User {
     public JSONObject user;
 
-    public void setUser(JSONObject user2){
-        user = user2;
+    public void setUser(JSONObject user){
+        this.user = user;
     }
 
     public void clearData(){

@@ -60,7 +60,7 @@ public class SessionManager {
         editor.putString(KEY_PERFILID, "");
         editor.putString(KEY_REGID, "");
         editor.commit();
-        AppConfig.user.clearData();;
+        AppConfig.user.clearData();
     }
 
     

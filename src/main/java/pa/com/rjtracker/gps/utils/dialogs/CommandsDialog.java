@@ -108,30 +108,30 @@ public class CommandsDialog extends Dialog {
     }
     
     public void mensajeConfirmacion(String mensaje,final String comando,final String action,int color){
-    	final DialogPassword p = new DialogPassword((AppConfig.MAct != null ? AppConfig.MAct : AppConfig.TrackerAct));
-        p.show();
-        p.setMessage(mensaje);
+    	final DialogPassword dialogPassword = new DialogPassword((AppConfig.MAct != null ? AppConfig.MAct : AppConfig.TrackerAct));
+        dialogPassword.show();
+        dialogPassword.setMessage(mensaje);
         if(color != Color.WHITE){
-        	p.slideAceptar.setInnerColor(color);
+        	dialogPassword.slideAceptar.setInnerColor(color);
         }        
-        p.slideAceptar.setOnSlideCompleteListener(new SlideToActView.OnSlideCompleteListener() {
+        dialogPassword.slideAceptar.setOnSlideCompleteListener(new SlideToActView.OnSlideCompleteListener() {
 			
 			@Override
 			public void onSlideComplete(SlideToActView slideView) {
-				JSONObject ret = new JSONObject();
+				JSONObject parametros = new JSONObject();
 				try {
-					ret.put("gps_id",AppConfig.MComDevice.getID());
-					ret.put("pass",p.editPassword.getText().toString());
-					ret.put("comando",comando);
-					ret.put("action",action);
+					parametros.put("gps_id",AppConfig.MComDevice.getID());
+					parametros.put("pass",dialogPassword.editPassword.getText().toString());
+					parametros.put("comando",comando);
+					parametros.put("action",action);
 					
-					AppConfig.TrackerAct.mSocket.emit("procesar_salida",ret);
+					AppConfig.TrackerAct.mSocket.emit("procesar_salida",parametros);
 				} catch (JSONException e) {
-					DialogInformacion p2 = new DialogInformacion((AppConfig.MAct != null ? AppConfig.MAct : AppConfig.TrackerAct));
-			        p2.show();
-			        p2.setMessage("Error al intentar transmitir el comando");
+					DialogInformacion dialogInfo = new DialogInformacion((AppConfig.MAct != null ? AppConfig.MAct : AppConfig.TrackerAct));
+			        dialogInfo.show();
+			        dialogInfo.setMessage("Error al intentar transmitir el comando");
 				}	
-				p.dismiss();		
+				dialogPassword.dismiss();		
 			}
 		});
     }
